@@ -133,6 +133,9 @@ class ProviderViewModel(
         runCatching {
             accountRepo.sync(force = true)
             syncRepo.refreshAll()
+            // The panel login fills the line form; it runs after the suspending refresh, so
+            // never before init has finished.
+            _form.value = panelApi.login(database.config.mac)
         }
         // A failed read counts as "some link has a URL", so the cache is kept; an empty list
         // passes all() and does clear it.

@@ -1,0 +1,3 @@
+package com.evbetia.iptv.app
+
+class AppState

@@ -1,0 +1,63 @@
+// Stand-in: the obfuscated Kotlin stdlib and kotlinx.coroutines names that the decompiled code
+// calls. Each hands on to the real kotlin and kotlinx.coroutines.
+@file:Suppress("ClassName")
+
+package unnamed
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+
+typealias y60 = Continuation<Any?>
+typealias j80 = CoroutineScope
+typealias mx0 = () -> Unit
+
+/** A suspend lambda as kotlinx calls it: invoke(receiver, continuation). */
+interface rx0 : (Any?, Any?) -> Any? {
+    fun m(o: Any?, o1: Any?): Any?
+    override fun invoke(p1: Any?, p2: Any?): Any? = m(p1, p2)
+}
+
+/** ContinuationImpl: runs [q] on resume and hands its outcome on to [completion]. */
+abstract class a70(@JvmField val completion: y60?) : y60 {
+    override val context: CoroutineContext get() = completion!!.context
+    abstract fun q(o: Any?): Any?
+    override fun resumeWith(result: Result<Any?>) {
+        val out = try { q(result.getOrElse { kl2(it) }) } catch (e: Throwable) { kl2(e) }
+        if (out === k80.COROUTINE_SUSPENDED) return
+        completion!!.resumeWith(if (out is kl2) Result.failure(out.e) else Result.success(out))
+    }
+}
+
+/** SuspendLambda. */
+abstract class h33(arity: Int, completion: y60?) : a70(completion) {
+    abstract fun n(completion: y60, value: Any?): y60
+}
+
+object k80 { @JvmField val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED }
+object od3 { @JvmField val a = Unit }
+class kl2(@JvmField val e: Throwable)
+object ml2 { fun k(o: Any?) { if (o is kl2) throw o.e } }
+object s8 { fun r(msg: String): Nothing = throw IllegalStateException(msg) }
+
+object yc1 {
+    @Suppress("UNCHECKED_CAST")
+    fun D(ms: Long, c: y60): Any? = (suspend { delay(ms) }).startCoroutineUninterceptedOrReturn(c as Continuation<Unit>)
+}
+
+object e13 { fun j0(n: Int, s: String) = s.take(n) }
+object gy {
+    fun I0(items: Iterable<*>, separator: String, prefix: String?, postfix: String?, transform: ((Any?) -> CharSequence)?, mask: Int) =
+        items.joinToString(separator, prefix ?: "", postfix ?: "", transform = transform)
+    fun <T> X0(items: Iterable<T>) = items.toList()
+}
+object hm0 { @JvmField val d: List<Nothing> = emptyList() }
+object im0 { @JvmField val d: Map<String, String> = emptyMap() }
+object rb3 { fun <T> R(items: Array<T>) = items.asList() }
+
+/** A read-only view of a state flow that keeps the backing flow as [d]. */
+class ReadonlyStateFlow<T>(@JvmField val d: MutableStateFlow<T>) : StateFlow<T> by d
