@@ -71,6 +71,10 @@ class ProvidersTest : AppTest() {
         settle { p.groupRefresh.isCompleted && p.keyRedeem.isCompleted }
         assertEquals("family", blocking { p.groupRefresh.await() })
         assertEquals(listOf("backup"), blocking { p.keyRedeem.await() }.map { it.id })
-        assertEquals(emptyList<Any>(), start().providers.keyRedeem.let { settle { it.isCompleted }; blocking { it.await() } })
+        server.devices.getJSONObject(MAC).put("group", "work")
+        val again = start().providers
+        settle { again.groupRefresh.isCompleted && again.keyRedeem.isCompleted }
+        assertEquals("family", blocking { again.groupRefresh.await() })
+        assertEquals(emptyList<Any>(), blocking { again.keyRedeem.await() })
     }
 }
