@@ -8,6 +8,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExperimentalForInheritanceCoroutinesApi
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -60,4 +61,5 @@ object im0 { @JvmField val d: Map<String, String> = emptyMap() }
 object rb3 { fun <T> R(items: Array<T>) = items.asList() }
 
 /** A read-only view of a state flow that keeps the backing flow as [d]. */
+@OptIn(ExperimentalForInheritanceCoroutinesApi::class)
 class ReadonlyStateFlow<T>(@JvmField val d: MutableStateFlow<T>) : StateFlow<T> by d

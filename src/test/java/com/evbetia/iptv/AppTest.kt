@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import server.StubServer
 import java.time.Duration
@@ -18,16 +19,20 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     lateinit var server: StubServer
+    private val started = ArrayList<ActivityController<MainActivity>>()
     val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("iptv", 0)
 
     @Before fun startServer() { server = StubServer(PORT) }
 
-    @After fun stopServer() = server.stop()
+    @After fun stop() {
+        started.forEach { it.pause().stop().destroy() }
+        server.stop()
+    }
 
     /** Starts MainActivity, with the seed's device MAC unless [mac] is null. */
     fun start(mac: String? = MAC): MainActivity {
         mac?.let { prefs.edit().putString("mac", it).commit() }
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { settle() }
+        return Robolectric.buildActivity(MainActivity::class.java).also { started += it }.setup().get().also { settle() }
     }
 
     /** Runs the main looper, its clock and the IO threads until [done] holds. */
@@ -35,7 +40,7 @@ abstract class AppTest {
         repeat(400) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (done()) return
-            Thread.sleep(5)
+            Thread.sleep(10)
         }
         fail("never settled")
     }

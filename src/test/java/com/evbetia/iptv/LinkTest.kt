@@ -44,6 +44,6 @@ class LinkTest : AppTest() {
         assertEquals("me@home.tv", server.devices.getJSONObject(MAC).getString("email"))
         assertEquals("me@home.tv", app.devices.findLink("Home")!!.email)
         assertEquals("me@home.tv", prefs.getString("field3", null))
-        assertEquals(0L, DatabaseUtils.queryNumEntries(SearchDatabase(RuntimeEnvironment.getApplication()).readableDatabase, "names"))
+        SearchDatabase(RuntimeEnvironment.getApplication()).use { assertEquals(0L, DatabaseUtils.queryNumEntries(it.readableDatabase, "names")) }
     }
 }

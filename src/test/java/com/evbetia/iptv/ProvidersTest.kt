@@ -34,6 +34,7 @@ class ProvidersTest : AppTest() {
         names.write("gone", "live", listOf(Channel("1", "Old", false)))
         blocking { app.providers.checkAndRefresh() }
         assertEquals(0L, DatabaseUtils.queryNumEntries(names.readableDatabase, "names"))
+        names.close()
     }
 
     @Test fun activateLinkLoadsItsContent() {

@@ -43,6 +43,7 @@ class MainActivity : Activity() {
     private val scope = MainScope()
     private var composition: m20? = null
     private lateinit var view: TextView
+    private lateinit var search: SearchDatabase
     val listVisible = vu1(false)
     val backCounter = r62(0)
 
@@ -54,7 +55,7 @@ class MainActivity : Activity() {
         val prefs = getSharedPreferences("iptv", MODE_PRIVATE)
         val panel = PanelApi(getString(R.string.panel_url))
         val settings = SettingsStore(prefs)
-        val search = SearchDatabase(this)
+        search = SearchDatabase(this)
         val cacheStore = CacheStore(search)
         val cache = CacheRepository()
         devices = DeviceRepository(prefs, panel)
@@ -96,6 +97,7 @@ class MainActivity : Activity() {
 
     override fun onDestroy() {
         scope.cancel()
+        search.close()
         super.onDestroy()
     }
 }

@@ -3,6 +3,7 @@ package com.evbetia.iptv.feature.live
 import androidx.compose.foundation.layout.a
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.duplexplayer.tv.R
 import com.evbetia.iptv.core.ui.UiComponents
 import com.evbetia.iptv.data.repo.Channel
 import com.evbetia.iptv.data.repo.ChannelRepository
@@ -60,7 +61,7 @@ fun LiveContent(viewModel: LiveViewModel, channels: List<Channel>, listVisible: 
     vn2.m(composer, z10.f, az.a(bl.b, u33.r, composer, 0))
     vn2.m(composer, z10.d, a.r(zr1.d, 32.0f, 0.0f, 2))
     if (state.section == LiveSection.PLAYER && state.channel != null) {
-        x63.b("Playing " + state.channel.name, null, ny.c, km2.n(24), null, 0L, null, km2.n(28), 0, false, 1, 0, null, null, composer, 0, 0, 0)
+        x63.b(composer.context.getString(R.string.playing, state.channel.name), null, ny.c, km2.n(24), null, 0L, null, km2.n(28), 0, false, 1, 0, null, null, composer, 0, 0, 0)
     } else {
         for (channel in channels) {
             UiComponents.focusButton({ viewModel.play(channel) }, a.A(zr1.d, 420.0f), false, false, 0.0f, { c, _ ->
