@@ -1,6 +1,7 @@
 package com.evbetia.iptv.data.repo
 
 import com.duplexplayer.tv.R
+import com.evbetia.iptv.data.remote.panel.objects
 import com.evbetia.iptv.data.search.SearchDatabase
 import com.evbetia.iptv.domain.repo.LinkOk
 import com.evbetia.iptv.feature.home.LoadStage
@@ -40,8 +41,7 @@ class ChannelRepository(private val devices: DeviceRepository, private val searc
             counts[1] = JSONArray(fetch(api + "get_live_categories", link.userAgent).second).length()
             step++
             show(false)
-            val streams = JSONArray(fetch(api + "get_live_streams", link.userAgent).second)
-            val list = (0 until streams.length()).map { streams.getJSONObject(it) }
+            val list = JSONArray(fetch(api + "get_live_streams", link.userAgent).second).objects()
                 .map { Channel(it.getString("stream_id"), it.getString("name"), it.optInt("is_adult") == 1) }
             search.write(link.id, "live", list)
             channels = list

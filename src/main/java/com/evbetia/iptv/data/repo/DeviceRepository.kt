@@ -3,6 +3,7 @@ package com.evbetia.iptv.data.repo
 import android.content.SharedPreferences
 import com.evbetia.iptv.data.remote.panel.PanelApi
 import com.evbetia.iptv.data.remote.panel.PanelLink
+import com.evbetia.iptv.data.remote.panel.objects
 import com.evbetia.iptv.domain.repo.BadCredentialsReason
 import com.evbetia.iptv.domain.repo.LineError
 import com.evbetia.iptv.domain.repo.LinkError
@@ -63,11 +64,9 @@ class DeviceRepository(private val prefs: SharedPreferences, val panelApi: Panel
             prefs.getString("pincode", null),
         )
 
-    private fun read() = JSONArray(prefs.getString("links", "[]")).let { a ->
-        (0 until a.length()).map { a.getJSONObject(it) }.map {
-            Link(it.getString("id"), it.getString("name"), it.getString("username"), it.getString("url"), it.optString("epgUrl", null),
-                it.optString("userAgent", null), it.getString("password"), it.optString("email", null), it.getBoolean("active"))
-        }
+    private fun read() = JSONArray(prefs.getString("links", "[]")).objects().map {
+        Link(it.getString("id"), it.getString("name"), it.getString("username"), it.getString("url"), it.optString("epgUrl", null),
+            it.optString("userAgent", null), it.getString("password"), it.optString("email", null), it.getBoolean("active"))
     }
 
     private fun write(list: List<Link>) {

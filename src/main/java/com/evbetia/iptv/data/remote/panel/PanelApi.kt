@@ -4,6 +4,7 @@ import com.evbetia.iptv.feature.providers.FormLine
 import com.evbetia.iptv.feature.providers.FormState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
 import org.json.JSONObject
 import unnamed.y60
 import java.net.HttpURLConnection
@@ -22,6 +23,9 @@ data class PanelFailure(val error: String) : PanelOutcome()
 /** A link that the panel keeps for this device. */
 data class PanelLink(val id: String, val name: String, val url: String, val username: String, val password: String)
 
+/** The objects of a JSON array, in order. */
+internal fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
+
 /** The reseller panel: form POSTs to [baseUrl] + action, JSON replies. */
 class PanelApi(private val baseUrl: String) {
     private suspend fun call(action: String, vararg params: Pair<String, String?>) = withContext(Dispatchers.IO) {
@@ -36,10 +40,8 @@ class PanelApi(private val baseUrl: String) {
 
     private fun outcome(o: JSONObject) = if (o.has("error")) PanelFailure(o.getString("error")) else PanelSuccess
 
-    private fun links(o: JSONObject) = o.getJSONArray("links").let { a ->
-        (0 until a.length()).map { a.getJSONObject(it) }
-            .map { PanelLink(it.getString("id"), it.getString("name"), it.getString("url"), it.getString("username"), it.getString("password")) }
-    }
+    private fun links(o: JSONObject) = o.getJSONArray("links").objects()
+        .map { PanelLink(it.getString("id"), it.getString("name"), it.getString("url"), it.getString("username"), it.getString("password")) }
 
     /** Posts on the IO dispatcher: returns COROUTINE_SUSPENDED, then resumes [completion] with the outcome. */
     fun register(email: String, mac: String, skipPin: Boolean, pin: String?, appVersion: String, deviceName: String, completion: y60): Any? =
@@ -59,9 +61,8 @@ class PanelApi(private val baseUrl: String) {
     /** The panel token of this device, its first plan and its lines. */
     suspend fun login(mac: String): FormState {
         val o = call("login", "mac" to mac)
-        val lines = o.getJSONArray("lines").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
         return FormState(o.getJSONArray("plans").optJSONObject(0)?.getString("id") ?: "", o.getString("token"),
-            lines.map { FormLine(it.getString("username"), it.getString("password"), it.getBoolean("active")) })
+            o.getJSONArray("lines").objects().map { FormLine(it.getString("username"), it.getString("password"), it.getBoolean("active")) })
     }
 
     suspend fun createLine(token: String, planId: String, url: String, username: String, password: String, appVersion: String, deviceName: String) =
