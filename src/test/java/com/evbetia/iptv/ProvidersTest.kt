@@ -22,6 +22,7 @@ class ProvidersTest : AppTest() {
         settle { app.providers.state.value.connection?.id == "Home" }
         assertEquals(setOf("home", "backup", "Home"), app.providers.state.value.providers.map { it.id }.toSet())
         assertEquals("current", app.providers.state.value.versionStatus["status"])
+        assertEquals(false, app.providers.state.value.showAdminMode)
         scope.cancel()
     }
 

@@ -182,9 +182,8 @@ class ProviderViewModel(
     fun startLoading() {
         // The flag makes this run once per view model, so a second call never starts another
         // channel load.
-        if (_ui.value.showAdminMode) return
-        val value = _ui.value
-        _ui.value = value.copy(showAdminMode = true)
+        if (handled) return
+        handled = true
         viewModelScope.launch { channelRepo.load() }
     }
 
@@ -240,7 +239,7 @@ class ProviderViewModel(
         /** Trims the address, drops trailing slashes and defaults to http://. */
         fun normalizeUrl(raw: String): String {
             val s = raw.trim().trimEnd('/')
-            return if (s.startsWith("http://") || s.startsWith("https://")) s else "http://$s"
+            return if (s.startsWith("http://", ignoreCase = true) || s.startsWith("https://", ignoreCase = true)) s else "http://$s"
         }
     }
 }
