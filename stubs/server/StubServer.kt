@@ -4,6 +4,7 @@
 // computed from the request and that state. Links without a url point at this server itself.
 package server
 
+import com.evbetia.iptv.data.remote.panel.objects
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -49,8 +50,8 @@ class StubServer(port: Int, seed: File = File("stubs/server/seed.json")) {
 
     private fun error(code: String) = JSONObject().put("error", code)
 
-    private fun withUrl(links: JSONArray?, host: String) = JSONArray((0 until (links?.length() ?: 0)).map {
-        JSONObject(links!!.getJSONObject(it).toString()).apply { if (!has("url")) put("url", host) }
+    private fun withUrl(links: JSONArray?, host: String) = JSONArray(links?.objects().orEmpty().map {
+        JSONObject(it.toString()).apply { if (!has("url")) put("url", host) }
     })
 
     private fun route(path: String, q: Map<String, String>, host: String): Reply {
@@ -86,12 +87,12 @@ class StubServer(port: Int, seed: File = File("stubs/server/seed.json")) {
                 tokens[token] = mac
                 JSONObject().put("token", token).put("plans", panel.getJSONArray("plans")).put("lines", lines)
             }
-            "line_create" -> if (lines == null || panel.getJSONArray("plans").let { p -> (0 until p.length()).none { p.getJSONObject(it).getString("id") == q["plan"] } }) error("refused") else {
-                for (i in 0 until lines.length()) lines.getJSONObject(i).put("active", false)
+            "line_create" -> if (lines == null || panel.getJSONArray("plans").objects().none { it.getString("id") == q["plan"] }) error("refused") else {
+                lines.objects().forEach { it.put("active", false) }
                 lines.put(JSONObject().put("username", q["username"]).put("password", q["password"]).put("url", q["url"]).put("active", true))
                 JSONObject().put("ok", true)
             }
-            "line_remember" -> JSONObject().put("ok", lines != null && (0 until lines.length()).map { lines.getJSONObject(it) }.any {
+            "line_remember" -> JSONObject().put("ok", lines != null && lines.objects().any {
                 it.getBoolean("active") && it.getString("username") == q["active_username"] && it.getString("password") == q["active_password"]
             }.also { ok ->
                 if (ok) lines!!.put(JSONObject().put("username", q["username"]).put("password", q["password"]).put("url", q["url"]).put("active", false))

@@ -1,6 +1,7 @@
 package com.evbetia.iptv
 
 import android.database.DatabaseUtils
+import com.evbetia.iptv.data.remote.panel.objects
 import com.evbetia.iptv.data.repo.Channel
 import com.evbetia.iptv.data.search.SearchDatabase
 import com.evbetia.iptv.feature.providers.FormState
@@ -52,7 +53,7 @@ class ProvidersTest : AppTest() {
         val app = start()
         val p = app.providers
         settle { p.form.value.planId == "month" && p.form.value.panelToken.isNotEmpty() }
-        fun lines() = server.devices.getJSONObject(MAC).getJSONArray("lines").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+        fun lines() = server.devices.getJSONObject(MAC).getJSONArray("lines").objects()
             .map { it.getString("username") + " " + it.getString("url") + " " + it.getBoolean("active") }
         blocking { p.registerLine("ann", "pw", "tv.example/") }
         blocking { p.checkAndRefresh() }
