@@ -50,15 +50,6 @@ object yc1 {
     fun D(ms: Long, c: y60): Any? = (suspend { delay(ms) }).startCoroutineUninterceptedOrReturn(c as Continuation<Unit>)
 }
 
-object e13 { fun j0(n: Int, s: String) = s.take(n) }
-object gy {
-    fun I0(items: Iterable<*>, separator: String, prefix: String?, postfix: String?, transform: ((Any?) -> CharSequence)?, mask: Int) =
-        items.joinToString(separator, prefix ?: "", postfix ?: "", transform = transform)
-    fun <T> X0(items: Iterable<T>) = items.toList()
-}
-object hm0 { @JvmField val d: List<Nothing> = emptyList() }
-object im0 { @JvmField val d: Map<String, String> = emptyMap() }
-object rb3 { fun <T> R(items: Array<T>) = items.asList() }
 
 /** A read-only view of a state flow that keeps the backing flow as [d]. */
 @OptIn(ExperimentalForInheritanceCoroutinesApi::class)

@@ -3,17 +3,13 @@ package com.evbetia.iptv.data.repo
 import android.os.Build
 
 import unnamed.b03
-import unnamed.e13
-import unnamed.gy
 import unnamed.h33
-import unnamed.hm0
 import unnamed.j80
 import unnamed.k80
 import unnamed.ml2
 import unnamed.od3
 import unnamed.q73
 import unnamed.r62
-import unnamed.rb3
 import unnamed.rx0
 import unnamed.s8
 import unnamed.vu1
@@ -154,7 +150,7 @@ class RepoSuspendTask : h33, rx0 {
                         if (!skipPin) {
                             val rawPin = repository.config.pincode
                             if (rawPin != null) {
-                                pin = e13.j0(180, rawPin)
+                                pin = rawPin.take(180)
                             }
                         }
                         val deviceName = Build.MANUFACTURER + " " + Build.MODEL
@@ -181,10 +177,10 @@ class RepoSuspendTask : h33, rx0 {
                 // An empty word list gives no ids and no "more" flag without touching the
                 // database.
                 if (words.isEmpty()) {
-                    result = SearchResult(hm0.d, false)
+                    result = SearchResult(emptyList(), false)
                 } else {
                     // Words are joined by single spaces, so ["big", "news"] gives "big news".
-                    val query = gy.I0(words, " ", null, null, null, 62)
+                    val query = words.joinToString(" ")
                     val args = ArrayList<String>()
                     val sql = StringBuilder(
                         "SELECT id FROM names WHERE line = ? AND kind = ?"
@@ -224,7 +220,7 @@ class RepoSuspendTask : h33, rx0 {
                     // For example, limit 20 fetches up to 21 rows. If 21 come back, the first 20
                     // are kept and more-results is true.
                     val limited = if (ids.size > limit) {
-                        gy.X0(ids.subList(0, limit))
+                        ids.subList(0, limit).toList()
                     } else {
                         ids
                     }
@@ -257,7 +253,7 @@ class RepoSuspendTask : h33, rx0 {
                     }
                     // The list is checked after 150, 400, 700 and 1100 ms. After the fourth check
                     // no delay is left and the task ends.
-                    delays = rb3.R(arrayOf(150L, 250L, 300L, 400L)).iterator()
+                    delays = arrayOf(150L, 250L, 300L, 400L).asList().iterator()
                     if (!delays.hasNext()) {
                         return unit
                     }

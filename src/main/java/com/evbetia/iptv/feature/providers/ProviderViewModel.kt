@@ -32,8 +32,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.hm0
-import unnamed.im0
 
 /**
  * State for the Providers screen.
@@ -60,7 +58,7 @@ class ProviderViewModel(
     private val deviceName = "${Build.MANUFACTURER} ${Build.MODEL}"
 
     // ── List of saved providers ───────────────────────────────────────────────
-    private val _status    = MutableStateFlow(hm0.d)
+    private val _status    = MutableStateFlow(emptyList<Any>())
     private val _ui        = MutableStateFlow(UiState(false, false, false, false))
     private val _error     = MutableStateFlow<LinkError?>(null)
     val errors: StateFlow<LinkError?> = _error.asStateFlow()
@@ -84,12 +82,12 @@ class ProviderViewModel(
             )
         }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), ProviderState(
-                providers = hm0.d, connection = null, loadState = hm0.d,
+                providers = emptyList(), connection = null, loadState = emptyList(),
                 initialSyncDone = false, showAdminMode = false, initializing = false,
-                refreshingPanel = false, versionStatus = im0.d,
+                refreshingPanel = false, versionStatus = emptyMap(),
             ))
 
-    private val _entries = MutableStateFlow(im0.d)
+    private val _entries = MutableStateFlow(emptyMap<String, String>())
     val entries = _entries.asStateFlow()
 
     /**
