@@ -1,20 +1,18 @@
-// Stand-in: the obfuscated Kotlin stdlib and kotlinx.coroutines names that the decompiled code
-// calls. Each hands on to the real kotlin and kotlinx.coroutines.
+// Stand-in: the obfuscated Kotlin stdlib and kotlinx.coroutines internals that the decompiled code
+// calls and that no public name reaches. Each hands on to the real kotlin and kotlinx.coroutines.
 @file:Suppress("ClassName")
 
 package unnamed
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalForInheritanceCoroutinesApi
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-typealias y60 = Continuation<Any?>
-typealias j80 = CoroutineScope
 typealias mx0 = () -> Unit
 
 /** A suspend lambda as kotlinx calls it: invoke(receiver, continuation). */
@@ -24,32 +22,28 @@ interface rx0 : (Any?, Any?) -> Any? {
 }
 
 /** ContinuationImpl: runs [q] on resume and hands its outcome on to [completion]. */
-abstract class a70(@JvmField val completion: y60?) : y60 {
+abstract class a70(@JvmField val completion: Continuation<Any?>?) : Continuation<Any?> {
     override val context: CoroutineContext get() = completion!!.context
     abstract fun q(o: Any?): Any?
     override fun resumeWith(result: Result<Any?>) {
         val out = try { q(result.getOrElse { kl2(it) }) } catch (e: Throwable) { kl2(e) }
-        if (out === k80.COROUTINE_SUSPENDED) return
+        if (out === COROUTINE_SUSPENDED) return
         completion!!.resumeWith(if (out is kl2) Result.failure(out.e) else Result.success(out))
     }
 }
 
 /** SuspendLambda. */
-abstract class h33(arity: Int, completion: y60?) : a70(completion) {
-    abstract fun n(completion: y60, value: Any?): y60
+abstract class h33(arity: Int, completion: Continuation<Any?>?) : a70(completion) {
+    abstract fun n(completion: Continuation<Any?>, value: Any?): Continuation<Any?>
 }
 
-object k80 { @JvmField val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED }
-object od3 { @JvmField val a = Unit }
 class kl2(@JvmField val e: Throwable)
 object ml2 { fun k(o: Any?) { if (o is kl2) throw o.e } }
-object s8 { fun r(msg: String): Nothing = throw IllegalStateException(msg) }
 
 object yc1 {
     @Suppress("UNCHECKED_CAST")
-    fun D(ms: Long, c: y60): Any? = (suspend { delay(ms) }).startCoroutineUninterceptedOrReturn(c as Continuation<Unit>)
+    fun D(ms: Long, c: Continuation<Any?>): Any? = (suspend { delay(ms) }).startCoroutineUninterceptedOrReturn(c as Continuation<Unit>)
 }
-
 
 /** A read-only view of a state flow that keeps the backing flow as [d]. */
 @OptIn(ExperimentalForInheritanceCoroutinesApi::class)

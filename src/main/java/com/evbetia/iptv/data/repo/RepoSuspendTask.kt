@@ -2,18 +2,17 @@ package com.evbetia.iptv.data.repo
 
 import android.os.Build
 
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
+
 import unnamed.b03
 import unnamed.h33
-import unnamed.j80
-import unnamed.k80
 import unnamed.ml2
-import unnamed.od3
 import unnamed.q73
 import unnamed.r62
 import unnamed.rx0
-import unnamed.s8
 import unnamed.vu1
-import unnamed.y60
 import unnamed.yc1
 
 import com.evbetia.iptv.data.search.SearchDatabase
@@ -52,7 +51,7 @@ class RepoSuspendTask : h33, rx0 {
 
     constructor(
         words: ArrayList<String>, line: String, kind: String, hideAdult: Boolean,
-        limit: Int, database: SearchDatabase, completion: y60?
+        limit: Int, database: SearchDatabase, completion: Continuation<Any?>?
     ) : super(2, completion) {
         // In this variant label holds the result limit and state holds the word list, not a resume
         // point. The search never suspends, so neither value is ever overwritten.
@@ -67,7 +66,7 @@ class RepoSuspendTask : h33, rx0 {
 
     constructor(
         repository: DeviceRepository, firstValue: String, secondValue: String,
-        skipPin: Boolean, completion: y60?
+        skipPin: Boolean, completion: Continuation<Any?>?
     ) : super(2, completion) {
         variant = 0
         target = repository
@@ -77,7 +76,7 @@ class RepoSuspendTask : h33, rx0 {
     }
 
     constructor(
-        enabled: Boolean, viewModel: LiveViewModel, visible: vu1, counter: r62, completion: y60?
+        enabled: Boolean, viewModel: LiveViewModel, visible: vu1, counter: r62, completion: Continuation<Any?>?
     ) : super(2, completion) {
         variant = 2
         flag = enabled
@@ -87,9 +86,9 @@ class RepoSuspendTask : h33, rx0 {
     }
 
     override fun m(o: Any?, o1: Any?): Any? {
-        val unit = od3.a
-        val scope = o as j80
-        val completion = o1 as y60
+        val unit = Unit
+        val scope = o as CoroutineScope
+        val completion = o1 as Continuation<Any?>
         return when (variant) {
             0 -> (n(completion, scope) as RepoSuspendTask).q(unit)
             1 -> (n(completion, scope) as RepoSuspendTask).q(unit)
@@ -98,7 +97,7 @@ class RepoSuspendTask : h33, rx0 {
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun n(completion: y60, value: Any?): y60 {
+    override fun n(completion: Continuation<Any?>, value: Any?): Continuation<Any?> {
         when (variant) {
             0 -> {
                 val task = RepoSuspendTask(
@@ -123,11 +122,11 @@ class RepoSuspendTask : h33, rx0 {
     override fun q(o: Any?): Any? {
         when (variant) {
             0 -> {
-                val suspended = k80.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val currentLabel = label
                 if (currentLabel != 0) {
                     if (currentLabel != 1) {
-                        s8.r("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                     // Anything thrown while handling the resumed result is ignored, like failures
@@ -167,7 +166,7 @@ class RepoSuspendTask : h33, rx0 {
                         // Registration failures are ignored.
                     }
                 }
-                return od3.a
+                return Unit
             }
             1 -> {
                 val limit = label
@@ -232,13 +231,13 @@ class RepoSuspendTask : h33, rx0 {
                 val counter = secondary as r62
                 val viewModel = target as LiveViewModel
                 val uiState = viewModel.uiState
-                val unit = od3.a
-                val suspended = k80.COROUTINE_SUSPENDED
+                val unit = Unit
+                val suspended = COROUTINE_SUSPENDED
                 val currentLabel = label
                 val delays: Iterator<*>
                 if (currentLabel != 0) {
                     if (currentLabel != 1) {
-                        s8.r("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                     // On resume, the iterator kept in state continues from the next delay.

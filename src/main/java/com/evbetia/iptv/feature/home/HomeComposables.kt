@@ -1,17 +1,16 @@
 package com.evbetia.iptv.feature.home
 
 import com.duplexplayer.tv.R
+import kotlin.coroutines.Continuation
 import unnamed.a70
 import unnamed.km2
 import unnamed.m20
 import unnamed.mx0
 import unnamed.ny
-import unnamed.od3
 import unnamed.pv0
 import unnamed.rx0
 import unnamed.wm2
 import unnamed.x63
-import unnamed.y60
 import unnamed.zt0
 
 /** One step of the first load; [count] shows once the step is [done]. */
@@ -34,7 +33,7 @@ class LoadErrorScreenRestart(
 ) : rx0 {
     override fun m(o: Any?, o1: Any?): Any? {
         LoadErrorScreen(progress, stages, footnote, failed, message, onRetry, firstLoad, o as m20, changed or 1)
-        return od3.a
+        return Unit
     }
 }
 
@@ -45,12 +44,12 @@ class InfoRowRestart(
 ) : rx0 {
     override fun m(o: Any?, o1: Any?): Any? {
         InfoRow(label, value, done, failed, loading, o as m20, changed or 1)
-        return od3.a
+        return Unit
     }
 }
 
 /** The suspended frame of [retryUntilSuccess]. */
-class FocusRetryContinuation(continuation: y60) : a70(continuation) {
+class FocusRetryContinuation(continuation: Continuation<Any?>) : a70(continuation) {
     @JvmField var result: Any? = null
     @JvmField var label = 0
     @JvmField var attempt = 0

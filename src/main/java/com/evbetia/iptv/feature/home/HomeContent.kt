@@ -11,6 +11,8 @@ import com.evbetia.iptv.core.ui.UiComponents
 import java.text.Format
 import java.text.NumberFormat
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 import unnamed.a70
 import unnamed.az
 import unnamed.bl
@@ -22,7 +24,6 @@ import unnamed.i91
 import unnamed.j53
 import unnamed.jh2
 import unnamed.k42
-import unnamed.k80
 import unnamed.kl2
 import unnamed.km2
 import unnamed.l41
@@ -32,13 +33,11 @@ import unnamed.mm
 import unnamed.mx0
 import unnamed.np1
 import unnamed.ny
-import unnamed.od3
 import unnamed.pe2
 import unnamed.pv0
 import unnamed.ql3
 import unnamed.rn2
 import unnamed.rx0
-import unnamed.s8
 import unnamed.t73
 import unnamed.u33
 import unnamed.ue2
@@ -190,7 +189,7 @@ fun LoadErrorScreen(
                 focusEffect = mm(23, null, focusRequester)
                 composer.f0(focusEffect)
             }
-            np1.f(composer, focusEffect as rx0, od3.a)
+            np1.f(composer, focusEffect as rx0, Unit)
             UiComponents.focusButton(
                 onRetry,
                 androidx.compose.ui.focus.a.b(androidx.compose.foundation.layout.a.A(modifier, 240.0f), focusRequester),
@@ -393,7 +392,7 @@ fun retryUntilSuccess(focusRequester: zt0, continuation: a70): Any? {
     var attempt: Int
     if (currentLabel != 0) {
         if (currentLabel != 1) {
-            s8.r("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             return null
         }
         val previous = frame.attempt
@@ -407,7 +406,7 @@ fun retryUntilSuccess(focusRequester: zt0, continuation: a70): Any? {
         attempt = 0
         maxAttempts = 20
     }
-    val unit = od3.a
+    val unit = Unit
     while (true) {
         // Running out of attempts returns unit just like a success. With every attempt failing
         // there are 20 waits of 16 ms, about 320 ms in all, and the last wait comes after the
@@ -433,7 +432,7 @@ fun retryUntilSuccess(focusRequester: zt0, continuation: a70): Any? {
         frame.attempt = attempt
         frame.label = 1
         val delayed = yc1.D(16L, frame)
-        val suspended = k80.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         if (delayed === suspended) {
             return suspended
         }

@@ -6,10 +6,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
-import unnamed.y60
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 sealed class RegisterStartOutcome
@@ -44,7 +44,7 @@ class PanelApi(private val baseUrl: String) {
         .map { PanelLink(it.getString("id"), it.getString("name"), it.getString("url"), it.getString("username"), it.getString("password")) }
 
     /** Posts on the IO dispatcher: returns COROUTINE_SUSPENDED, then resumes [completion] with the outcome. */
-    fun register(email: String, mac: String, skipPin: Boolean, pin: String?, appVersion: String, deviceName: String, completion: y60): Any? =
+    fun register(email: String, mac: String, skipPin: Boolean, pin: String?, appVersion: String, deviceName: String, completion: Continuation<Any?>): Any? =
         suspend {
             outcome(call("register", "email" to email, "mac" to mac, "skip_pin" to skipPin.toString(), "pin" to pin,
                 "app_version" to appVersion, "device_name" to deviceName))
