@@ -26,7 +26,7 @@ class m20(@JvmField val context: Context, private val locals: Map<Any, Any?>) {
         }
     }
 
-    class RecomposeScope { @JvmField var d: rx0? = null }
+    class RecomposeScope { @JvmField var d: ((Any?, Any?) -> Any?)? = null }
 
     /** Where LaunchedEffect runs; [dispose] ends what this composition launched. */
     @JvmField val scope: CoroutineScope = MainScope()
@@ -81,7 +81,7 @@ object np1 {
     fun Q(c: m20, m: zr1) = m
     /** LaunchedEffect. */
     @Suppress("UNCHECKED_CAST")
-    fun f(c: m20, effect: rx0, key: Any?) { c.scope.launch(block = effect as suspend CoroutineScope.() -> Unit) }
+    fun f(c: m20, effect: (Any?, Any?) -> Any?, key: Any?) { c.scope.launch(block = effect as suspend CoroutineScope.() -> Unit) }
 }
 object i20 { fun G(c: m20) = zt0().also { c.f0(it) } }
 

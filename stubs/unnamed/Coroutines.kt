@@ -13,14 +13,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-typealias mx0 = () -> Unit
-
-/** A suspend lambda as kotlinx calls it: invoke(receiver, continuation). */
-interface rx0 : (Any?, Any?) -> Any? {
-    fun m(o: Any?, o1: Any?): Any?
-    override fun invoke(p1: Any?, p2: Any?): Any? = m(p1, p2)
-}
-
 /** ContinuationImpl: runs [q] on resume and hands its outcome on to [completion]. */
 abstract class a70(@JvmField val completion: Continuation<Any?>?) : Continuation<Any?> {
     override val context: CoroutineContext get() = completion!!.context

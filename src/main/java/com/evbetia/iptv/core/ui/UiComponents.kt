@@ -8,7 +8,6 @@ import com.duplexplayer.tv.R
 import unnamed.hr
 import unnamed.jh2
 import unnamed.m20
-import unnamed.mx0
 import unnamed.ny
 import unnamed.vn2
 import unnamed.z10
@@ -23,7 +22,7 @@ object UiComponents {
 
     /** A clickable button that composes [content] and holds the focus requester of [modifier]. */
     fun focusButton(
-        onClick: mx0, modifier: zr1, selected: Boolean, compact: Boolean, scale: Float, content: (m20, Int) -> Unit,
+        onClick: () -> Unit, modifier: zr1, selected: Boolean, compact: Boolean, scale: Float, content: (m20, Int) -> Unit,
         composer: m20, changed: Int, defaults: Int,
     ) {
         composer.l(z10.b)

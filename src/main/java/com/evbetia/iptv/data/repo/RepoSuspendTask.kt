@@ -11,7 +11,6 @@ import unnamed.h33
 import unnamed.ml2
 import unnamed.q73
 import unnamed.r62
-import unnamed.rx0
 import unnamed.vu1
 import unnamed.yc1
 
@@ -27,7 +26,7 @@ import com.evbetia.iptv.feature.live.LiveViewModel
  * 0 registers the device with the panel, 1 runs a name search, 2 retries
  * showing the channel list after short delays.
  */
-class RepoSuspendTask : h33, rx0 {
+class RepoSuspendTask : h33, (Any?, Any?) -> Any? {
     @JvmField
     val variant: Int
 
@@ -85,7 +84,7 @@ class RepoSuspendTask : h33, rx0 {
         secondary = counter
     }
 
-    override fun m(o: Any?, o1: Any?): Any? {
+    override fun invoke(o: Any?, o1: Any?): Any? {
         val unit = Unit
         val scope = o as CoroutineScope
         val completion = o1 as Continuation<Any?>

@@ -5,10 +5,8 @@ import kotlin.coroutines.Continuation
 import unnamed.a70
 import unnamed.km2
 import unnamed.m20
-import unnamed.mx0
 import unnamed.ny
 import unnamed.pv0
-import unnamed.rx0
 import unnamed.wm2
 import unnamed.x63
 import unnamed.zt0
@@ -28,10 +26,10 @@ object HomeComposables {
 /** Composes [LoadErrorScreen] again with the same arguments. */
 class LoadErrorScreenRestart(
     private val progress: Float, private val stages: List<LoadStage>, private val footnote: String?,
-    private val failed: Boolean, private val message: String?, private val onRetry: mx0?,
+    private val failed: Boolean, private val message: String?, private val onRetry: (() -> Unit)?,
     private val firstLoad: Boolean, private val changed: Int,
-) : rx0 {
-    override fun m(o: Any?, o1: Any?): Any? {
+) : (Any?, Any?) -> Any? {
+    override fun invoke(o: Any?, o1: Any?): Any? {
         LoadErrorScreen(progress, stages, footnote, failed, message, onRetry, firstLoad, o as m20, changed or 1)
         return Unit
     }
@@ -41,8 +39,8 @@ class LoadErrorScreenRestart(
 class InfoRowRestart(
     private val label: String, private val value: String, private val done: Boolean, private val failed: Boolean,
     private val loading: Boolean, private val changed: Int,
-) : rx0 {
-    override fun m(o: Any?, o1: Any?): Any? {
+) : (Any?, Any?) -> Any? {
+    override fun invoke(o: Any?, o1: Any?): Any? {
         InfoRow(label, value, done, failed, loading, o as m20, changed or 1)
         return Unit
     }

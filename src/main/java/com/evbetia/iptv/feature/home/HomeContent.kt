@@ -30,14 +30,12 @@ import unnamed.l41
 import unnamed.m20
 import unnamed.ml2
 import unnamed.mm
-import unnamed.mx0
 import unnamed.np1
 import unnamed.ny
 import unnamed.pe2
 import unnamed.pv0
 import unnamed.ql3
 import unnamed.rn2
-import unnamed.rx0
 import unnamed.t73
 import unnamed.u33
 import unnamed.ue2
@@ -62,7 +60,7 @@ fun LoadErrorScreen(
     footnote: String?,
     failed: Boolean,
     message: String?,
-    onRetry: mx0?,
+    onRetry: (() -> Unit)?,
     firstLoad: Boolean,
     composer: m20,
     changed: Int,
@@ -189,7 +187,7 @@ fun LoadErrorScreen(
                 focusEffect = mm(23, null, focusRequester)
                 composer.f0(focusEffect)
             }
-            np1.f(composer, focusEffect as rx0, Unit)
+            np1.f(composer, focusEffect as (Any?, Any?) -> Any?, Unit)
             UiComponents.focusButton(
                 onRetry,
                 androidx.compose.ui.focus.a.b(androidx.compose.foundation.layout.a.A(modifier, 240.0f), focusRequester),
