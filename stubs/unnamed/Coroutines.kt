@@ -8,10 +8,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
-import kotlinx.coroutines.ExperimentalForInheritanceCoroutinesApi
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 
 /** ContinuationImpl: runs [q] on resume and hands its outcome on to [completion]. */
 abstract class a70(@JvmField val completion: Continuation<Any?>?) : Continuation<Any?> {
@@ -36,7 +33,3 @@ object yc1 {
     @Suppress("UNCHECKED_CAST")
     fun D(ms: Long, c: Continuation<Any?>): Any? = (suspend { delay(ms) }).startCoroutineUninterceptedOrReturn(c as Continuation<Unit>)
 }
-
-/** A read-only view of a state flow that keeps the backing flow as [d]. */
-@OptIn(ExperimentalForInheritanceCoroutinesApi::class)
-class ReadonlyStateFlow<T>(@JvmField val d: MutableStateFlow<T>) : StateFlow<T> by d

@@ -18,7 +18,6 @@ import com.evbetia.iptv.data.search.SearchDatabase
 import com.evbetia.iptv.data.search.SearchResult
 import com.evbetia.iptv.feature.live.LiveDefaults
 import com.evbetia.iptv.feature.live.LiveSection
-import com.evbetia.iptv.feature.live.LiveUiState
 import com.evbetia.iptv.feature.live.LiveViewModel
 
 /**
@@ -246,7 +245,7 @@ class RepoSuspendTask : h33, (Any?, Any?) -> Any? {
                     ml2.k(o)
                     // It retries only when enabled and a channel is set. Otherwise it ends at
                     // once.
-                    if (!flag || (uiState.d.value as LiveUiState).channel == null) {
+                    if (!flag || uiState.value.channel == null) {
                         return unit
                     }
                     // The list is checked after 150, 400, 700 and 1100 ms. After the fourth check
@@ -269,7 +268,7 @@ class RepoSuspendTask : h33, (Any?, Any?) -> Any? {
                     if (visible.value as Boolean) {
                         return unit
                     }
-                    if ((uiState.d.value as LiveUiState).section != LiveSection.CHANNELS) {
+                    if (uiState.value.section != LiveSection.CHANNELS) {
                         viewModel.showChannels()
                     }
                     // The counter rises on every pass, even when the section was already CHANNELS.

@@ -13,8 +13,8 @@ import com.evbetia.iptv.data.search.SearchDatabase
 import com.evbetia.iptv.data.search.SearchResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import unnamed.ReadonlyStateFlow
 import unnamed.az
 import unnamed.bl
 import unnamed.km2
@@ -38,11 +38,12 @@ object LiveDefaults {
 }
 
 class LiveViewModel(private val channels: ChannelRepository, private val search: SearchDatabase, private val devices: DeviceRepository) : ViewModel() {
-    val uiState = ReadonlyStateFlow(MutableStateFlow(LiveUiState()))
+    private val _uiState = MutableStateFlow(LiveUiState())
+    val uiState = _uiState.asStateFlow()
 
-    fun showChannels() { uiState.d.value = uiState.d.value.copy(section = LiveSection.CHANNELS) }
+    fun showChannels() { _uiState.value = _uiState.value.copy(section = LiveSection.CHANNELS) }
 
-    fun play(channel: Channel) { uiState.d.value = LiveUiState(channel, LiveSection.PLAYER) }
+    fun play(channel: Channel) { _uiState.value = LiveUiState(channel, LiveSection.PLAYER) }
 
     /** Searches the loaded line's channel names; adult names are hidden while a pincode is set. */
     suspend fun search(query: String, limit: Int): SearchResult =
