@@ -51,7 +51,7 @@ class m20(@JvmField val context: Context, private val locals: Map<Any, Any?>) {
     fun i0() {}
     fun l(factory: Any) = Node("").let { stack.last().kids += it; stack += it }
     fun p(node: Boolean) { if (node) stack.removeAt(stack.size - 1) }
-    fun u() = RecomposeScope()
+    fun u(): RecomposeScope? = RecomposeScope()
 
     fun set(what: String, v: Any?) {
         val n = stack.last()
@@ -92,8 +92,7 @@ open class zt0 {
 }
 
 interface b03 { val value: Any? }
-interface q73
-class vu1(v: Any?) : b03, q73 { override var value: Any? = v }
+class vu1(v: Any?) : b03 { override var value: Any? = v }
 class r62(private var n: Int) { fun e() = n; fun i(v: Int) { n = v } }
 
 /** Modifier: a chain of items; strings print, others (focus requester, onClick) act. */

@@ -11,6 +11,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 class mm(@JvmField val variant: Int, completion: Continuation<Any?>?, @JvmField val captured: Any?) : h33(2, completion), (Any?, Any?) -> Any? {
     @JvmField var label = 0
 
+    @Suppress("UNCHECKED_CAST")
     override fun invoke(o: Any?, o1: Any?): Any? = (n(o1 as Continuation<Any?>, o) as mm).q(Unit)
 
     override fun n(completion: Continuation<Any?>, value: Any?): Continuation<Any?> = mm(variant, completion, captured)

@@ -4,19 +4,16 @@ import android.os.Build
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-import kotlinx.coroutines.CoroutineScope
 
 import unnamed.b03
 import unnamed.h33
 import unnamed.ml2
-import unnamed.q73
 import unnamed.r62
 import unnamed.vu1
 import unnamed.yc1
 
 import com.evbetia.iptv.data.search.SearchDatabase
 import com.evbetia.iptv.data.search.SearchResult
-import com.evbetia.iptv.feature.live.LiveDefaults
 import com.evbetia.iptv.feature.live.LiveSection
 import com.evbetia.iptv.feature.live.LiveViewModel
 
@@ -83,16 +80,8 @@ class RepoSuspendTask : h33, (Any?, Any?) -> Any? {
         secondary = counter
     }
 
-    override fun invoke(o: Any?, o1: Any?): Any? {
-        val unit = Unit
-        val scope = o as CoroutineScope
-        val completion = o1 as Continuation<Any?>
-        return when (variant) {
-            0 -> (n(completion, scope) as RepoSuspendTask).q(unit)
-            1 -> (n(completion, scope) as RepoSuspendTask).q(unit)
-            else -> (n(completion, scope) as RepoSuspendTask).q(unit)
-        }
-    }
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(o: Any?, o1: Any?): Any? = (n(o1 as Continuation<Any?>, o) as RepoSuspendTask).q(Unit)
 
     @Suppress("UNCHECKED_CAST")
     override fun n(completion: Continuation<Any?>, value: Any?): Continuation<Any?> {
@@ -120,12 +109,10 @@ class RepoSuspendTask : h33, (Any?, Any?) -> Any? {
     override fun q(o: Any?): Any? {
         when (variant) {
             0 -> {
-                val suspended = COROUTINE_SUSPENDED
                 val currentLabel = label
                 if (currentLabel != 0) {
                     if (currentLabel != 1) {
                         error("call to 'resume' before 'invoke' with coroutine")
-                        return null
                     }
                     // Anything thrown while handling the resumed result is ignored, like failures
                     // before suspending, so the task always ends with unit.
@@ -156,9 +143,9 @@ class RepoSuspendTask : h33, (Any?, Any?) -> Any? {
                         state = null
                         label = 1
                         if (api.register(firstValue, secondValue, skipPin, pin, "1.0.0-beta.12", deviceName, this)
-                            === suspended
+                            === COROUTINE_SUSPENDED
                         ) {
-                            return suspended
+                            return COROUTINE_SUSPENDED
                         }
                     } catch (e: Throwable) {
                         // Registration failures are ignored.
@@ -229,14 +216,11 @@ class RepoSuspendTask : h33, (Any?, Any?) -> Any? {
                 val counter = secondary as r62
                 val viewModel = target as LiveViewModel
                 val uiState = viewModel.uiState
-                val unit = Unit
-                val suspended = COROUTINE_SUSPENDED
                 val currentLabel = label
                 val delays: Iterator<*>
                 if (currentLabel != 0) {
                     if (currentLabel != 1) {
                         error("call to 'resume' before 'invoke' with coroutine")
-                        return null
                     }
                     // On resume, the iterator kept in state continues from the next delay.
                     delays = state as Iterator<*>
@@ -246,27 +230,26 @@ class RepoSuspendTask : h33, (Any?, Any?) -> Any? {
                     // It retries only when enabled and a channel is set. Otherwise it ends at
                     // once.
                     if (!flag || uiState.value.channel == null) {
-                        return unit
+                        return Unit
                     }
                     // The list is checked after 150, 400, 700 and 1100 ms. After the fourth check
                     // no delay is left and the task ends.
-                    delays = arrayOf(150L, 250L, 300L, 400L).asList().iterator()
+                    delays = listOf(150L, 250L, 300L, 400L).iterator()
                     if (!delays.hasNext()) {
-                        return unit
+                        return Unit
                     }
                     val delayMillis = (delays.next() as Number).toLong()
                     state = delays
                     label = 1
-                    if (yc1.D(delayMillis, this) === suspended) {
-                        return suspended
+                    if (yc1.D(delayMillis, this) === COROUTINE_SUSPENDED) {
+                        return COROUTINE_SUSPENDED
                     }
                 }
                 while (true) {
                     val visible: b03 = primary as vu1
-                    val pendingState: q73 = LiveDefaults.state
                     // The task stops as soon as the visible flag turns true.
                     if (visible.value as Boolean) {
-                        return unit
+                        return Unit
                     }
                     if (uiState.value.section != LiveSection.CHANNELS) {
                         viewModel.showChannels()
@@ -274,13 +257,13 @@ class RepoSuspendTask : h33, (Any?, Any?) -> Any? {
                     // The counter rises on every pass, even when the section was already CHANNELS.
                     counter.i(counter.e() + 1)
                     if (!delays.hasNext()) {
-                        return unit
+                        return Unit
                     }
                     val delayMillis = (delays.next() as Number).toLong()
                     state = delays
                     label = 1
-                    if (yc1.D(delayMillis, this) === suspended) {
-                        return suspended
+                    if (yc1.D(delayMillis, this) === COROUTINE_SUSPENDED) {
+                        return COROUTINE_SUSPENDED
                     }
                 }
             }

@@ -391,7 +391,6 @@ fun retryUntilSuccess(focusRequester: zt0, continuation: a70): Any? {
     if (currentLabel != 0) {
         if (currentLabel != 1) {
             error("call to 'resume' before 'invoke' with coroutine")
-            return null
         }
         val previous = frame.attempt
         maxAttempts = frame.maxAttempts
@@ -404,19 +403,18 @@ fun retryUntilSuccess(focusRequester: zt0, continuation: a70): Any? {
         attempt = 0
         maxAttempts = 20
     }
-    val unit = Unit
     while (true) {
         // Running out of attempts returns unit just like a success. With every attempt failing
         // there are 20 waits of 16 ms, about 320 ms in all, and the last wait comes after the
         // twentieth failure.
         if (attempt >= maxAttempts) {
-            return unit
+            return Unit
         }
         // Only a throw from the call counts as a failed attempt. A normal return ends the loop at
         // once.
         val outcome: Any = try {
             requester.b()
-            unit
+            Unit
         } catch (e: Throwable) {
             kl2(e)
         }
@@ -430,13 +428,12 @@ fun retryUntilSuccess(focusRequester: zt0, continuation: a70): Any? {
         frame.attempt = attempt
         frame.label = 1
         val delayed = yc1.D(16L, frame)
-        val suspended = COROUTINE_SUSPENDED
-        if (delayed === suspended) {
-            return suspended
+        if (delayed === COROUTINE_SUSPENDED) {
+            return COROUTINE_SUSPENDED
         }
         // If the delay completes without suspending, the loop goes on in place instead of through
         // a resume.
         attempt++
     }
-    return unit
+    return Unit
 }

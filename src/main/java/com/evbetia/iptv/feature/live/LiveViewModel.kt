@@ -20,7 +20,6 @@ import unnamed.bl
 import unnamed.km2
 import unnamed.m20
 import unnamed.ny
-import unnamed.q73
 import unnamed.r62
 import unnamed.u33
 import unnamed.vn2
@@ -32,10 +31,6 @@ import unnamed.zr1
 enum class LiveSection { CHANNELS, PLAYER }
 
 data class LiveUiState(val channel: Channel? = null, val section: LiveSection = LiveSection.CHANNELS)
-
-object LiveDefaults {
-    val state: q73 = vu1(LiveUiState())
-}
 
 class LiveViewModel(private val channels: ChannelRepository, private val search: SearchDatabase, private val devices: DeviceRepository) : ViewModel() {
     private val _uiState = MutableStateFlow(LiveUiState())
