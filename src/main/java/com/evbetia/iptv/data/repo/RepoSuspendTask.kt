@@ -60,13 +60,13 @@ class RepoSuspendTask : h33, (Any?, Any?) -> Any? {
     }
 
     constructor(
-        repository: DeviceRepository, firstValue: String, secondValue: String,
+        repository: DeviceRepository, email: String, mac: String,
         skipPin: Boolean, completion: Continuation<Any?>?
     ) : super(2, completion) {
         variant = 0
         target = repository
-        primary = firstValue
-        secondary = secondValue
+        primary = email
+        secondary = mac
         flag = skipPin
     }
 
@@ -124,8 +124,8 @@ class RepoSuspendTask : h33, (Any?, Any?) -> Any? {
                 } else {
                     ml2.k(o)
                     val repository = target as DeviceRepository
-                    val firstValue = primary as String
-                    val secondValue = secondary as String
+                    val email = primary as String
+                    val mac = secondary as String
                     val skipPin = flag
                     try {
                         val api = repository.panelApi
@@ -142,7 +142,7 @@ class RepoSuspendTask : h33, (Any?, Any?) -> Any? {
                         // next q call takes the label 1 branch.
                         state = null
                         label = 1
-                        if (api.register(firstValue, secondValue, skipPin, pin, "1.0.0-beta.12", deviceName, this)
+                        if (api.register(email, mac, skipPin, pin, "1.0.0-beta.12", deviceName, this)
                             === COROUTINE_SUSPENDED
                         ) {
                             return COROUTINE_SUSPENDED

@@ -44,7 +44,7 @@ class ProviderViewModel(
     private val syncRepo: SyncRepository,
     private val refresher: CacheRepository,
     private val profileRepo: ProfileRepository,
-    private val cacheRepo: CacheStore,
+    private val cacheStore: CacheStore,
     private val appState: AppState?,
     private val channelRepo: ChannelRepository,
     bootstrap: BootstrapRepository,
