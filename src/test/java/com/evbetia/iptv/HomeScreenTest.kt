@@ -3,6 +3,7 @@ package com.evbetia.iptv
 import com.duplexplayer.tv.R
 import com.evbetia.iptv.core.platform.LocalPlatform
 import com.evbetia.iptv.core.platform.Platform
+import com.evbetia.iptv.feature.home.FocusRetryEffect
 import com.evbetia.iptv.feature.home.LoadErrorScreen
 import com.evbetia.iptv.feature.home.LoadStage
 import kotlinx.coroutines.CoroutineScope
@@ -15,7 +16,6 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import java.text.NumberFormat
 import unnamed.m20
-import unnamed.mm
 import unnamed.zt0
 
 class HomeScreenTest : AppTest() {
@@ -57,7 +57,7 @@ class HomeScreenTest : AppTest() {
         fun tries(succeedAt: Int): Int {
             var n = 0
             val requester = object : zt0() { override fun b() { if (++n < succeedAt) throw IllegalStateException() } }
-            blocking { coroutineScope { launch(block = mm(23, null, requester) as suspend CoroutineScope.() -> Unit) } }
+            blocking { coroutineScope { launch(block = FocusRetryEffect(23, null, requester) as suspend CoroutineScope.() -> Unit) } }
             return n
         }
         assertEquals(3, tries(3))

@@ -1,20 +1,22 @@
-package unnamed
+package com.evbetia.iptv.feature.home
 
-import com.evbetia.iptv.feature.home.retryUntilSuccess
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import unnamed.h33
+import unnamed.ml2
+import unnamed.zt0
 
 /**
- * The app's merged lambda class, which R8 placed in `unnamed`. Variant 23 is the focus effect of
- * the retry button: it requests focus for the captured requester until that succeeds.
+ * The focus effect of the retry button, [variant] 23: it requests focus for the captured requester
+ * until that succeeds.
  */
-class mm(@JvmField val variant: Int, completion: Continuation<Any?>?, @JvmField val captured: Any?) : h33(2, completion), (Any?, Any?) -> Any? {
+class FocusRetryEffect(@JvmField val variant: Int, completion: Continuation<Any?>?, @JvmField val captured: Any?) : h33(2, completion), (Any?, Any?) -> Any? {
     @JvmField var label = 0
 
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(o: Any?, o1: Any?): Any? = (n(o1 as Continuation<Any?>, o) as mm).q(Unit)
+    override fun invoke(o: Any?, o1: Any?): Any? = (n(o1 as Continuation<Any?>, o) as FocusRetryEffect).q(Unit)
 
-    override fun n(completion: Continuation<Any?>, value: Any?): Continuation<Any?> = mm(variant, completion, captured)
+    override fun n(completion: Continuation<Any?>, value: Any?): Continuation<Any?> = FocusRetryEffect(variant, completion, captured)
 
     override fun q(o: Any?): Any? {
         ml2.k(o)

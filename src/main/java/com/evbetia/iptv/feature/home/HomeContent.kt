@@ -29,7 +29,6 @@ import unnamed.km2
 import unnamed.l41
 import unnamed.m20
 import unnamed.ml2
-import unnamed.mm
 import unnamed.np1
 import unnamed.ny
 import unnamed.pe2
@@ -184,7 +183,7 @@ fun LoadErrorScreen(
             // uses.
             var focusEffect = composer.M()
             if (focusEffect === empty) {
-                focusEffect = mm(23, null, focusRequester)
+                focusEffect = FocusRetryEffect(23, null, focusRequester)
                 composer.f0(focusEffect)
             }
             np1.f(composer, focusEffect as (Any?, Any?) -> Any?, Unit)
