@@ -12,8 +12,6 @@ import com.evbetia.iptv.domain.repo.LineError
 import com.evbetia.iptv.domain.repo.LinkFailure
 import com.evbetia.iptv.domain.repo.MalformedReason
 import com.evbetia.iptv.domain.repo.UnknownReason
-import com.evbetia.iptv.feature.link.LinkStep
-import com.evbetia.iptv.feature.link.LinkViewModel
 import kotlinx.coroutines.flow.first
 
 internal suspend fun LinkViewModel.registerStart() {
